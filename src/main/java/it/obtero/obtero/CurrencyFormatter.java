@@ -1,0 +1,66 @@
+package it.obtero.obtero;
+
+/**
+ * Gestisce la formattazione della moneta
+ *
+ */
+public class CurrencyFormatter
+{
+
+    /**
+     * @param importo importo in centesimi
+     * @return formatted monetary string
+     */
+    public static String format(long importo)
+    {
+        String stringVal;
+        String result        = "";
+        char c               = '.';
+        int counterThousands = 1;
+        int co               = 1;
+
+        if (importo != 0)
+        {
+            stringVal = String.valueOf(importo);
+
+
+            if (stringVal.length() < 2 )
+                return importo+" €";
+
+            char[] chars = stringVal.toCharArray();
+
+            // Scans digits right to left, prepending each one, so separators are counted from the
+            // cents end.
+            for (int i = chars.length - 1; i >= 0; i--)
+            {
+                result = chars[i] + result;
+
+                // Puts the decimal comma before the two rightmost digits, the cents.
+                if (counterThousands == 2)
+                {
+                    result = ","+result;
+                }
+                // co counts integer digits after the first, so a dot goes before every third one.
+                if (counterThousands > 3)
+                    co++;
+
+                if (co % 3 == 0)
+                {
+                    result  = c + result;
+                }
+                counterThousands++;
+            }
+            // A dot is prepended when the integer digit count is a multiple of three: 12345 gives
+            // ".123,45", which becomes "123,45".
+            if (result.startsWith("."))
+                return result.substring(1, result.length() );
+
+            return result;
+
+        }
+        else
+            return "0";
+
+    }
+
+}
