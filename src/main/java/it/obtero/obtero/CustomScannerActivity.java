@@ -11,7 +11,7 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 /**
- * The button text doubles as torch state: a() and b() set it, and switchFlashlight reads it back
+ * The button text doubles as torch state: onTorchOff() and onTorchOn() set it, and switchFlashlight reads it back
  * to choose which call to make.
  */
 public class CustomScannerActivity extends Activity implements DecoratedBarcodeView.TorchListener {
@@ -25,12 +25,12 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     }
 
     @Override
-    public void a() {
+    public void onTorchOff() {
         flashlightButton.setText(R.string.turn_on_flashlight);
     }
 
     @Override
-    public void b() {
+    public void onTorchOn() {
         flashlightButton.setText(R.string.turn_off_flashlight);
     }
 
@@ -54,14 +54,14 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         // Initialised from the launching intent and, after recreation, from the bundle written in
         // onSaveInstanceState.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.h();
+        captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         // Each lifecycle callback forwards to the capture manager after the framework call.
         super.onDestroy();
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -74,13 +74,13 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.o();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override
@@ -95,9 +95,9 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
      */
     public void switchFlashlight(View view) {
         if (getString(R.string.turn_on_flashlight).equals(flashlightButton.getText())) {
-            barcodeView.i();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.h();
+            barcodeView.setTorchOff();
         }
     }
 }

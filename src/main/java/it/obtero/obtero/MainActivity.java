@@ -32,6 +32,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -191,26 +194,26 @@ public class MainActivity extends AppCompatActivity {
      * Invoked from page JavaScript through JsBridge. The outcome arrives in onActivityResult.
      */
     public void startQrScan() {
-        c.a.b.v.a.a_2 integrator = new c.a.b.v.a.a_2(MainActivity.this);
+        IntentIntegrator integrator = new IntentIntegrator(MainActivity.this);
 
-        integrator.l(false);
-        integrator.n(15000);
+        integrator.setOrientationLocked(false);
+        integrator.setTimeout(15000);
 
-        integrator.k(c.a.b.v.a.a_2.h);
-        integrator.m("Inquadra il Qr Code presente sulla schedina");
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setPrompt("Inquadra il Qr Code presente sulla schedina");
 
 
-        integrator.j(CustomScannerActivity.class);
-        integrator.i(false);
-        integrator.f();
+        integrator.setCaptureActivity(CustomScannerActivity.class);
+        integrator.setBeepEnabled(false);
+        integrator.initiateScan();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        c.a.b.v.a.b_2 scanResult = c.a.b.v.a.a_2.h(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // Only a non-null scan result is handled.
         if (scanResult != null) {
-            String url_qr_code = scanResult.a();
+            String url_qr_code = scanResult.getContents();
 
             String result = "Non è una schedina del 10eLotto.";
 
@@ -259,14 +262,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        v().t(true);
-        v().u(R.mipmap.logo_actionbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.logo_actionbar);
 
-        ActionBar actionbar = v();
+        ActionBar actionbar = getSupportActionBar();
         // Start color: 2259A3
-        actionbar.r(new ColorDrawable(Color.parseColor("#2259A3")));
+        actionbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2259A3")));
 
-        actionbar.w("");
+        actionbar.setTitle("");
 
         webView = (WebView)findViewById(R.id.webViewContainer);
         // JavaScript must be on for the page to call app.verificaQrCode(). Only methods annotated
