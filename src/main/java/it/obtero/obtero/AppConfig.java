@@ -10,6 +10,7 @@ public class AppConfig {
     static String appUrl = "http://www.draw-results.example/apps/android/obtero/?version="+version;
     static String archiveBaseUrl = "https://www.ticket-archive.example/webapp/android/";
     public static String defaultAdvUrl = "http://www.draw-results.example/apps/android/obtero/default_adv.asp";
+    static String ticketServiceUrl = "http://www.draw-results.example/apps/android/obtero/verifica_schedina.asp";
 
 
 }
