@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d(TAG ,url);
                     // own site pages stay in the WebView, other links open externally
                     if(url == null ||
-                            url.startsWith("http://www.results-site.example./") ||
+                            url.startsWith("http://www.results-site.example/") ||
                             url.startsWith("https://www.results-site.example/")) {
                         view.loadUrl(url);
                     }
