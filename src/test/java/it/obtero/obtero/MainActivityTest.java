@@ -1,0 +1,137 @@
+package it.obtero.obtero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.google.zxing.client.android.Intents;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class MainActivityTest extends AppTestBase {
+
+    private static final String OFFLINE = "Non sei connesso ad internet";
+
+    private static WebView page(MainActivity main) {
+        return main.findViewById(R.id.webViewContainer);
+    }
+
+    private static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void homePageLoadsWithTheBridgeAndShowsTheErrorPage() {
+        MainActivity main = launch(MainActivity.class);
+        WebView page = page(main);
+        assertEquals(AppConfig.archiveBaseUrl, lastUrl(page));
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(page).getJavascriptInterface("app") instanceof MainActivity.JsBridge);
+
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", AppConfig.archiveBaseUrl);
+        assertEquals("file:///android_asset/errore.html", lastUrl(page));
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownSiteLinksStayOthersOpenOutsideAndOfflineTapsToast() {
+        MainActivity main = launch(MainActivity.class);
+        WebView page = page(main);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        for (String own : new String[] {"http://www.results-site.example/a.php", "https://www.results-site.example/b.php"}) {
+            assertTrue(client.shouldOverrideUrlLoading(page, own));
+            assertEquals(own, lastUrl(page));
+        }
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/"));
+        Intent outside = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://elsewhere.example/", outside.getDataString());
+
+        setOnline(false);
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.results-site.example/c.php"));
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertEquals("https://www.results-site.example/b.php", lastUrl(page));
+    }
+
+    @Test
+    public void refreshReloadsTheHomePageOnlineAndToastsOffline() {
+        MainActivity main = launch(MainActivity.class);
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        page(main).loadUrl("https://www.results-site.example/altro.php");
+
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.aggiorna)));
+        assertEquals(AppConfig.archiveBaseUrl, lastUrl(page(main)));
+
+        page(main).loadUrl("https://www.results-site.example/altro.php");
+        setOnline(false);
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.aggiorna)));
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertEquals("https://www.results-site.example/altro.php", lastUrl(page(main)));
+    }
+
+    @Test
+    public void bannerAndOpeningDialogFollowTheConfig() {
+        operator.adv.put(PageKeys.homePageKey, operator.page("true", "/banner"));
+        operator.adv.put(PageKeys.dialogHomePageKey, operator.page("TRUE", "/dialog"));
+        MainActivity main = launch(MainActivity.class);
+
+        WebView banner = main.findViewById(R.id.webView);
+        assertEquals(operator.base + "/banner?deviceId=", lastUrl(banner));
+        float density = main.getResources().getDisplayMetrics().density;
+        assertEquals((int) (320 * density + 0.5f), banner.getLayoutParams().width);
+        assertEquals((int) (50 * density + 0.5f), banner.getLayoutParams().height);
+        shadowOf(banner).getWebViewClient().onPageFinished(banner, lastUrl(banner));
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(operator.base + "/dialog?deviceId=", lastUrl(dialog.findViewById(R.id.adv_webView)));
+        dialog.findViewById(R.id.chiudi).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+
+        operator.adv.put(PageKeys.homePageKey, operator.page("false", "/banner"));
+        main = launch(MainActivity.class);
+        assertEquals(View.GONE, main.findViewById(R.id.webView).getVisibility());
+
+        operator.adv.put(PageKeys.homePageKey, operator.page("true", "/banner"));
+        operator.adv.remove(PageKeys.dialogHomePageKey);
+        main = launch(MainActivity.class);
+        assertEquals(View.GONE, main.findViewById(R.id.webView).getVisibility());
+    }
+
+    @Test
+    public void pageBridgeOpensTheQrScannerAndRoutesItsResult() {
+        MainActivity main = launch(MainActivity.class);
+        ((MainActivity.JsBridge) shadowOf(page(main)).getJavascriptInterface("app")).verificaQrCode();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("QR_CODE", scan.getStringExtra(Intents.Scan.FORMATS));
+        assertEquals(15000L, scan.getLongExtra(Intents.Scan.TIMEOUT, 0));
+
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "l8i.it/?P=1234567890ABCDED17777X"));
+        assertEquals("Non è una schedina del 10eLotto.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals("Scansione fallita, ripetere la scansione.", ShadowToast.getTextOfLatestToast());
+    }
+}
