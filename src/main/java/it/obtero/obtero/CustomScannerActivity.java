@@ -11,8 +11,8 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 /**
- * The button text doubles as torch state: onTorchOff() and onTorchOn() set it, and switchFlashlight reads it back
- * to choose which call to make.
+ * The button text doubles as torch state: onTorchOff() and onTorchOn() set it, and switchFlashlight
+ * reads it back to choose which call to make.
  */
 public class CustomScannerActivity extends Activity implements DecoratedBarcodeView.TorchListener {
     private Button flashlightButton;

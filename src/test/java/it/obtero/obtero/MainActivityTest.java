@@ -20,7 +20,6 @@ import com.google.zxing.client.android.Intents;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -37,6 +36,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void homePageLoadsWithTheBridgeAndShowsTheErrorPage() {
         MainActivity main = launch(MainActivity.class);
+        assertEquals("", main.getSupportActionBar().getTitle().toString());
         WebView page = page(main);
         assertEquals(AppConfig.archiveBaseUrl, lastUrl(page));
         assertTrue(page.getSettings().getJavaScriptEnabled());
