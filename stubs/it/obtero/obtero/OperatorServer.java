@@ -27,7 +27,7 @@ public class OperatorServer {
     public final String base;
     public final Map<String, Object> status = new HashMap<>();
     public final Map<String, Object> adv = new HashMap<>();
-    public final JSONObject tickets;
+    private final JSONObject tickets;
     private final HttpServer server;
 
     public OperatorServer(String ticketsFile) throws IOException, JSONException {
