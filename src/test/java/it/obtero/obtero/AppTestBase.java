@@ -3,9 +3,11 @@ package it.obtero.obtero;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,13 @@ public abstract class AppTestBase {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The page's bridge asks for a scan, as app.verificaQrCode() does; returns the scanner's request. */
+    static Intent startScan(MainActivity main) {
+        WebView page = main.findViewById(R.id.webViewContainer);
+        ((MainActivity.JsBridge) shadowOf(page).getJavascriptInterface("app")).verificaQrCode();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     static String startedActivity(Activity activity) {

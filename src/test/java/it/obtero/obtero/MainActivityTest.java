@@ -121,8 +121,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void pageBridgeOpensTheQrScannerAndRoutesItsResult() {
         MainActivity main = launch(MainActivity.class);
-        ((MainActivity.JsBridge) shadowOf(page(main)).getJavascriptInterface("app")).verificaQrCode();
-        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent scan = startScan(main);
         assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("QR_CODE", scan.getStringExtra(Intents.Scan.FORMATS));
         assertEquals(15000L, scan.getLongExtra(Intents.Scan.TIMEOUT, 0));

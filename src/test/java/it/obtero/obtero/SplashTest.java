@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class SplashTest extends AppTestBase {
@@ -39,7 +38,7 @@ public class SplashTest extends AppTestBase {
         assertEquals(ActivityChech18Years.class.getName(), startedActivity(splash));
 
         // SI on the age screen is remembered: the next launch goes straight to the home page.
-        Robolectric.buildActivity(ActivityChech18Years.class).setup().get().findViewById(R.id.button_SI).performClick();
+        launch(ActivityChech18Years.class).findViewById(R.id.button_SI).performClick();
         splash = launch(Splash.class);
         waitOutSplash();
         assertEquals(MainActivity.class.getName(), startedActivity(splash));

@@ -16,12 +16,9 @@ public class TicketCheckTest extends AppTestBase {
     /** Scans a code from the home page, as the page's bridge and the scanner hand it on, and returns the URL shown. */
     private static String scan(String code) {
         MainActivity main = launch(MainActivity.class);
-        WebView page = main.findViewById(R.id.webViewContainer);
-        ((MainActivity.JsBridge) shadowOf(page).getJavascriptInterface("app")).verificaQrCode();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+        shadowOf(main).receiveResult(startScan(main), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
         idle();
-        return shadowOf(page).getLastLoadedUrl();
+        return shadowOf((WebView) main.findViewById(R.id.webViewContainer)).getLastLoadedUrl();
     }
 
     private static String result(String params) {
