@@ -56,17 +56,21 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Values reach the dialog through fields set before show(). Width and height are decimal
-     * strings in dp.
+     * Values reach the dialog as its arguments, which a recreated dialog gets back. Width and height
+     * are decimal strings in dp.
      */
     public void showBanner(String url,String device,String w,String h)
     {
         AdvBannerDialog advDialog = new AdvBannerDialog();
-        advDialog.url = url;
-        advDialog.deviceId = device;
-        advDialog.width = w;
-        advDialog.height = h;
-        advDialog.show(getFragmentManager(), "");
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("deviceId", device);
+        args.putString("width", w);
+        args.putString("height", h);
+        advDialog.setArguments(args);
+        // Allowing state loss, the dialog is still added when the config arrives after the screen
+        // was left, and shows when the user comes back.
+        getFragmentManager().beginTransaction().add(advDialog, "").commitAllowingStateLoss();
 
         Log.d("UltimaEstrazione"," url"+url+ " deviceId"+device);
 
@@ -88,6 +92,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Activity activity = getActivity();
+            url = getArguments().getString("url");
+            deviceId = getArguments().getString("deviceId");
+            width = getArguments().getString("width");
+            height = getArguments().getString("height");
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -336,13 +344,15 @@ public class MainActivity extends AppCompatActivity {
 
             }
             // From API 23 the framework reports errors through this variant; the older signature
-            // covers earlier versions.
+            // covers earlier versions. Only a failed page, not a failed image or script, is
+            // replaced, and super is not called, as it would pass the error to the older one too.
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(view, req, rerr);
-                Uri uri = req.getUrl();
-                handleError( view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
+                if (req.isForMainFrame()) {
+                    Uri uri = req.getUrl();
+                    handleError( view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
+                }
                         }
 
             // Always returns true, so the WebView never navigates on its own. Offline taps are
@@ -543,7 +553,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
 
-              if(dialogEnabled.toUpperCase().equals("TRUE") == true) {
+              // A screen already closed shows no dialog.
+              if(dialogEnabled.toUpperCase().equals("TRUE") == true && !isDestroyed()) {
 
                  // The dialog gets an empty device id, so its URL ends in "?deviceId=".
                  showBanner(dialogLink,"",dialogWidth,dialogHeight);

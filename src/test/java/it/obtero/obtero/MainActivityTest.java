@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,8 +21,15 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.zxing.client.android.Intents;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
@@ -33,6 +44,25 @@ public class MainActivityTest extends AppTestBase {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    private static final WebResourceError HOST_LOOKUP = new WebResourceError() {
+        @Override
+        public int getErrorCode() {
+            return WebViewClient.ERROR_HOST_LOOKUP;
+        }
+
+        @Override
+        public CharSequence getDescription() {
+            return "offline";
+        }
+    };
+
+    /** The request of a failed load, as the WebView reports it: only its URL and frame are read. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
     @Test
     public void homePageLoadsWithTheBridgeAndShowsTheErrorPage() {
         MainActivity main = launch(MainActivity.class);
@@ -42,9 +72,14 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(page.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(page).getJavascriptInterface("app") instanceof MainActivity.JsBridge);
 
-        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", AppConfig.archiveBaseUrl);
+        // A failed image leaves the page; a failed page shows the error page, once.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, request(AppConfig.archiveBaseUrl + "logo.png", false), HOST_LOOKUP);
+        assertEquals(AppConfig.archiveBaseUrl, lastUrl(page));
+        client.onReceivedError(page, request(AppConfig.archiveBaseUrl, true), HOST_LOOKUP);
         assertEquals("file:///android_asset/errore.html", lastUrl(page));
         assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -116,6 +151,28 @@ public class MainActivityTest extends AppTestBase {
         operator.adv.remove(PageKeys.dialogHomePageKey);
         main = launch(MainActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.webView).getVisibility());
+    }
+
+    @Test
+    public void openingDialogComesBackAfterAStopAndARecreation() {
+        operator.adv.put(PageKeys.dialogHomePageKey, operator.page("true", "/dialog"));
+        List<Runnable> config = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(config::add);
+
+        // The config arrives after the user left the screen, or closed it.
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.pause().stop().destroy();
+        left.pause().saveInstanceState(new Bundle()).stop();
+        config.forEach(Runnable::run);
+        idle();
+        left.restart().resume();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        left.recreate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(operator.base + "/dialog?deviceId=", lastUrl(ShadowDialog.getLatestDialog().findViewById(R.id.adv_webView)));
     }
 
     @Test
