@@ -97,10 +97,16 @@ public class Splash extends Activity {
         }
         else {
 
-            // Improve app version tool
-            float newAppVersion = Float.parseFloat(status.detail);
-            float appVersion = Float.parseFloat(AppConfig.version);
-            if (appVersion < newAppVersion) {
+            // Improve app version tool: versions are compared part by part as whole numbers, so
+            // 1.10 is newer than 1.9 and 1.8.5 is older.
+            String[] newAppVersion = status.detail.split("\\.");
+            String[] appVersion = AppConfig.version.split("\\.");
+            int compare = 0;
+            for (int i = 0; compare == 0 && i < Math.max(newAppVersion.length, appVersion.length); i++) {
+                compare = Integer.compare(i < appVersion.length ? Integer.parseInt(appVersion[i]) : 0,
+                        i < newAppVersion.length ? Integer.parseInt(newAppVersion[i]) : 0);
+            }
+            if (compare < 0) {
                 Toast.makeText(this, "Su Google Play è disponibile una nuova versione !\r\n Aggiorna subito l'app :-)", Toast.LENGTH_LONG).show();
             }
 
@@ -125,6 +131,10 @@ public class Splash extends Activity {
                 @Override
                 public void run() {
 
+                    // Back pressed during the wait has already closed the splash: nothing opens.
+                    if (isFinishing()) {
+                        return;
+                    }
                     // Close this activity
                     finish();
                     AgeVerificationStore preferenza = new AgeVerificationStore();
@@ -253,6 +263,8 @@ public class Splash extends Activity {
         if (!por.isOnline(this)) {
             Toast.makeText(this, "Non sei connesso ad internet", Toast.LENGTH_LONG).show();
         } else {
+            // The retry image comes back only with an error, so one tap makes one request.
+            findViewById(R.id.refresh).setVisibility(View.GONE);
             new StatusCheckTask().execute("");
         }
 

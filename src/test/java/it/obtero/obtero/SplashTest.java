@@ -45,6 +45,18 @@ public class SplashTest extends AppTestBase {
     }
 
     @Test
+    public void versionsAreComparedPartByPart() {
+        operator.status.put("version", "1.10");
+        launch(Splash.class);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("nuova versione"));
+
+        ShadowToast.reset();
+        operator.status.put("version", "1.8.5");
+        launch(Splash.class);
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void offlineUnavailableAndServerErrorKeepTheSplashWithRetry() {
         setOnline(false);
         Splash splash = launch(Splash.class);
