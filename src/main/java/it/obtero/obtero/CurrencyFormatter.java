@@ -24,8 +24,9 @@ public class CurrencyFormatter
             stringVal = String.valueOf(importo);
 
 
-            if (stringVal.length() < 2 )
-                return importo+" €";
+            // Less than a euro is padded to three digits: 5 gives "0,05" and 99 gives "0,99".
+            while (stringVal.length() < 3)
+                stringVal = "0" + stringVal;
 
             char[] chars = stringVal.toCharArray();
 

@@ -49,8 +49,8 @@ public class TicketCheckTest extends AppTestBase {
     @Test
     public void amountsInCentsAreFormattedWithCommaAndThousandsDots() {
         assertEquals("0", CurrencyFormatter.format(0));
-        assertEquals("5 €", CurrencyFormatter.format(5));
-        assertEquals(",99", CurrencyFormatter.format(99));
+        assertEquals("0,05", CurrencyFormatter.format(5));
+        assertEquals("0,99", CurrencyFormatter.format(99));
         assertEquals("123,45", CurrencyFormatter.format(12345));
         assertEquals("1.234,56", CurrencyFormatter.format(123456));
         assertEquals("1.234.567,89", CurrencyFormatter.format(123456789));
