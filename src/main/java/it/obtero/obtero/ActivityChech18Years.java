@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 public class ActivityChech18Years extends Activity {
 
-    private String tag = ActivityChech18Years.class.getSimpleName().toString();
+    private String tag = ActivityChech18Years.class.getSimpleName();
     Button yesButton;
     Button noButton;
 

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class AgeVerificationStore {
 
-    public String tag = AgeVerificationStore.class.getSimpleName().toString();
+    public String tag = AgeVerificationStore.class.getSimpleName();
 
     public static final Boolean trueValue = true;
     public static final Boolean falseValue = false;

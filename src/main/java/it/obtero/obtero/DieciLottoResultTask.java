@@ -41,11 +41,9 @@ public class DieciLottoResultTask extends AsyncTask<String, Void, String> {
             JSONObject obj = new JSONObject(response);
 
             String esito = obj.getString("esito");
-            esito.equals("OK");
             result = "esito="+esito;
 
             String tipo = obj.getString("tipo");
-            esito.equals("10ELOTTO");
             result += "&tipo="+tipo;
 
             String messaggio = obj.getString("messaggio");

@@ -42,11 +42,9 @@ public class ElottoResultTask extends AsyncTask<String, Void, String> {
             JSONObject obj = new JSONObject(response);
 
             String esito = obj.getString("esito");
-            esito.equals("OK");
             result = "esito="+esito;
 
             String tipo = obj.getString("tipo");
-            esito.equals("10ELOTTO");
             result += "&tipo="+tipo;
 
             String messaggio = obj.getString("messaggio");

@@ -316,9 +316,6 @@ public class MainActivity extends AppCompatActivity {
            // the bundled errore.html.
            private void handleError (WebView view, int errorCode, String description, Uri failingUrl){
 
-               failingUrl.getHost();
-               failingUrl.getScheme();
-
                String toastMsg = "Non sei connesso ad internet";
                Toast toast = Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
                toast.show();
@@ -504,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
 
                // bannerVisibile?
 
-                if(bannerEnabled.toUpperCase().equals("TRUE") == true) {
+                if(bannerEnabled.toUpperCase().equals("TRUE")) {
 
 
                     // "enabled" is matched case-insensitively against "TRUE"; any other value
@@ -554,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
 
 
               // A screen already closed shows no dialog.
-              if(dialogEnabled.toUpperCase().equals("TRUE") == true && !isDestroyed()) {
+              if(dialogEnabled.toUpperCase().equals("TRUE") && !isDestroyed()) {
 
                  // The dialog gets an empty device id, so its URL ends in "?deviceId=".
                  showBanner(dialogLink,"",dialogWidth,dialogHeight);

@@ -21,7 +21,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class Splash extends Activity {
-    private String  tag = Splash.class.getSimpleName().toString();;
+    private String  tag = Splash.class.getSimpleName();
     TextView messageView;
     TextView errorView;
 
@@ -54,7 +54,7 @@ public class Splash extends Activity {
 
             // costruisce la variabile di tipo stringbuilder che
             // conterrà tutto il JSON del server
-            is = (InputStream) conn.getInputStream();
+            is = conn.getInputStream();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder sb = new StringBuilder();
