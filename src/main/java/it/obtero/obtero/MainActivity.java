@@ -469,16 +469,14 @@ public class MainActivity extends AppCompatActivity {
 
 
                 // banner nella home page
-                String k = bannerKey;
-                JSONObject adv = object.getJSONObject(k);
+                JSONObject adv = object.getJSONObject(bannerKey);
                 bannerEnabled = adv.getString("enabled");
                 bannerLink = adv.getString("link");
                 bannerWidth = adv.getString("width");
                 bannerHeight = adv.getString("height");
 
                 // finestra dialog che appare subito dopo il caricamento della app
-                String k2 = dialogKey;
-                JSONObject dialog = object.getJSONObject(k2);
+                JSONObject dialog = object.getJSONObject(dialogKey);
                 dialogEnabled = dialog.getString("enabled");
                 dialogLink = dialog.getString("link");
                 dialogWidth = dialog.getString("width");
@@ -579,7 +577,6 @@ public class MainActivity extends AppCompatActivity {
             httppost.setHeader("Content-type", "application/json");
             InputStream inputStream = null;
             String result = null;
-            String elaboratedJson = null;
             try {
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
@@ -596,13 +593,12 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 result = sb.toString();
-                elaboratedJson = result;
             } catch (Exception e) {
                 // on failure the result stays null
             } finally {
                 try{if(inputStream != null)inputStream.close();}catch(Exception ex){}
             }
-            return elaboratedJson;
+            return result;
         }
 
 

@@ -64,8 +64,7 @@ public class Splash extends Activity {
             }
                 is.close();
 
-            String js = new String(sb);
-            return js;
+            return sb.toString();
 
 
         } finally {
