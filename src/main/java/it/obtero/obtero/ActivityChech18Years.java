@@ -36,8 +36,8 @@ public class ActivityChech18Years extends Activity {
                 Log.d(tag ,"è maggiorenne " + isOfAge);
 
 
-                NetworkUtils por = new NetworkUtils();
-                if (!por.isOnline(getApplicationContext())) {
+                NetworkUtils networkUtils = new NetworkUtils();
+                if (!networkUtils.isOnline(getApplicationContext())) {
                     Toast.makeText(getApplicationContext(), "Non sei connesso ad internet", Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(ActivityChech18Years.this, MainActivity.class);

@@ -16,8 +16,8 @@ public class CurrencyFormatter
         String stringVal;
         String result        = "";
         char c               = '.';
-        int counterThousands = 1;
-        int co               = 1;
+        int digitPosition    = 1;
+        int integerDigits    = 1;
 
         if (importo != 0)
         {
@@ -37,19 +37,20 @@ public class CurrencyFormatter
                 result = chars[i] + result;
 
                 // Puts the decimal comma before the two rightmost digits, the cents.
-                if (counterThousands == 2)
+                if (digitPosition == 2)
                 {
                     result = ","+result;
                 }
-                // co counts integer digits after the first, so a dot goes before every third one.
-                if (counterThousands > 3)
-                    co++;
+                // From the second integer digit on, integerDigits counts those written, so a dot
+                // goes before every third one.
+                if (digitPosition > 3)
+                    integerDigits++;
 
-                if (co % 3 == 0)
+                if (integerDigits % 3 == 0)
                 {
                     result  = c + result;
                 }
-                counterThousands++;
+                digitPosition++;
             }
             // A dot is prepended when the integer digit count is a multiple of three: 12345 gives
             // ".123,45", which becomes "123,45".

@@ -358,9 +358,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                NetworkUtils por = new NetworkUtils();
+                NetworkUtils networkUtils = new NetworkUtils();
 
-                if (!por.isOnline(getApplicationContext())) {
+                if (!networkUtils.isOnline(getApplicationContext())) {
                     Toast.makeText(getApplicationContext(), "Non sei connesso ad internet", Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -404,9 +404,9 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.aggiorna) {
 
             String url = AppConfig.archiveBaseUrl;
-            NetworkUtils por = new NetworkUtils();
+            NetworkUtils networkUtils = new NetworkUtils();
 
-            if (!por.isOnline(getApplicationContext())) {
+            if (!networkUtils.isOnline(getApplicationContext())) {
                 Toast.makeText(getApplicationContext(), "Non sei connesso ad internet", Toast.LENGTH_LONG).show();
             }
             else
@@ -511,9 +511,9 @@ public class MainActivity extends AppCompatActivity {
 
                     // Same dp to px rounding as the dialog: height "50" at density 3.0 gives
                     // 150.5, cast to 150.
-                    float w_scale = getResources().getDisplayMetrics().density;
-                    int w = (int) (Integer.parseInt(bannerWidth) * w_scale + 0.5f);
-                    int h =  (int) (Integer.parseInt(bannerHeight) * w_scale + 0.5f);
+                    float scale = getResources().getDisplayMetrics().density;
+                    int w = (int) (Integer.parseInt(bannerWidth) * scale + 0.5f);
+                    int h =  (int) (Integer.parseInt(bannerHeight) * scale + 0.5f);
 
 
                     ViewGroup.LayoutParams params=bannerWebView.getLayoutParams();

@@ -257,9 +257,9 @@ public class Splash extends Activity {
      */
     public void loadStatus(){
 
-        NetworkUtils por = new NetworkUtils();
+        NetworkUtils networkUtils = new NetworkUtils();
 
-        if (!por.isOnline(this)) {
+        if (!networkUtils.isOnline(this)) {
             Toast.makeText(this, "Non sei connesso ad internet", Toast.LENGTH_LONG).show();
         } else {
             // The retry image comes back only with an error, so one tap makes one request.
@@ -292,10 +292,10 @@ public class Splash extends Activity {
 
         ImageView myImage = (ImageView) findViewById(R.id.logo);
 
-        NetworkUtils por = new NetworkUtils();
+        NetworkUtils networkUtils = new NetworkUtils();
 
         // Offline at launch, no request is made until the retry button is pressed.
-        if (!por.isOnline(Splash.this)) {
+        if (!networkUtils.isOnline(Splash.this)) {
             errorView.setText("TRAFFICO DATI NON ATTIVO !\r\nPREMI IL PULSANTE REFRESH ...");
             showRetryButton();
         }
