@@ -96,8 +96,8 @@ public class Splash extends Activity {
         }
         else {
 
-            // Improve app version tool: versions are compared part by part as whole numbers, so
-            // 1.10 is newer than 1.9 and 1.8.5 is older.
+            // Versions are compared part by part as whole numbers, so 1.10 is newer than 1.9 and
+            // 1.8.5 is older.
             String[] newAppVersion = status.detail.split("\\.");
             String[] appVersion = AppConfig.version.split("\\.");
             int compare = 0;
