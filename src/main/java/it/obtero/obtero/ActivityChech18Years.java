@@ -19,10 +19,10 @@ public class ActivityChech18Years extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_18_years);
-        TextView txtMessageView = (TextView) findViewById(R.id.txtMessage);
+        TextView txtMessageView = findViewById(R.id.txtMessage);
 
-        yesButton = (Button) findViewById(R.id.button_SI);
-        noButton = (Button) findViewById(R.id.button_NO);
+        yesButton = findViewById(R.id.button_SI);
+        noButton = findViewById(R.id.button_NO);
 
         // The answer is stored before the connectivity check, so a "yes" given while offline still
         // lets Splash open MainActivity directly on the next launch.

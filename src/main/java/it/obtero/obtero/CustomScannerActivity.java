@@ -39,10 +39,10 @@ public class CustomScannerActivity extends Activity implements DecoratedBarcodeV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_scanner);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setTorchListener(this);
 
-        flashlightButton = (Button) findViewById(R.id.switch_flashlight);
+        flashlightButton = findViewById(R.id.switch_flashlight);
 
         // if the device does not have flashlight in its camera,
         // then remove the switch flashlight button...

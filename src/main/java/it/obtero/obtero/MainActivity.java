@@ -100,10 +100,10 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
             View dialogView = inflater.inflate(R.layout.dialog_fragment_advbanner, null, false);
-            dialogWebView = (WebView)dialogView.findViewById(R.id.adv_webView);
+            dialogWebView = dialogView.findViewById(R.id.adv_webView);
             dialogWebView.getSettings().setJavaScriptEnabled(true);
 
-            closeButton = (ImageButton) dialogView.findViewById(R.id.chiudi);
+            closeButton = dialogView.findViewById(R.id.chiudi);
 
             // Converts dp to px, rounded to nearest: width "300" at density 2.0 gives 300*2+0.5 =
             // 600.5, cast to 600. A non-numeric width or height makes parseInt throw.
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
         actionbar.setTitle("");
 
-        webView = (WebView)findViewById(R.id.webViewContainer);
+        webView = findViewById(R.id.webViewContainer);
         // JavaScript must be on for the page to call app.verificaQrCode(). Only methods annotated
         // @JavascriptInterface are exposed.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
         //User Agent
         webView.getSettings().setUserAgentString("Mozilla/5.0 (iPhone; CPU iPhone OS 9_3_3 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Mobile/13G34 (350620240)");
 
-        bannerWebView = (WebView)findViewById(R.id.webView);
+        bannerWebView = findViewById(R.id.webView);
         bannerWebView.getSettings().setJavaScriptEnabled(true);
 
         String url = AppConfig.archiveBaseUrl;

@@ -270,7 +270,7 @@ public class Splash extends Activity {
     }
 
     public void showRetryButton(){
-        ImageView retry = (ImageView)findViewById(R.id.refresh);
+        ImageView retry = findViewById(R.id.refresh);
         retry.setVisibility(View.VISIBLE);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,12 +285,12 @@ public class Splash extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_new2);
-        TextView view = (TextView) findViewById(R.id.txtPowered);
-        messageView = (TextView) findViewById(R.id.txtMessage);
-        errorView = (TextView) findViewById(R.id.txtError);
+        TextView view = findViewById(R.id.txtPowered);
+        messageView = findViewById(R.id.txtMessage);
+        errorView = findViewById(R.id.txtError);
         status = new StatusResult();
 
-        ImageView myImage = (ImageView) findViewById(R.id.logo);
+        ImageView myImage = findViewById(R.id.logo);
 
         NetworkUtils networkUtils = new NetworkUtils();
 
