@@ -52,10 +52,17 @@ public abstract class AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    static WebView page(MainActivity main) {
+        return main.findViewById(R.id.webViewContainer);
+    }
+
+    static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
     /** The page's bridge asks for a scan, as app.verificaQrCode() does; returns the scanner's request. */
     static Intent startScan(MainActivity main) {
-        WebView page = main.findViewById(R.id.webViewContainer);
-        ((MainActivity.JsBridge) shadowOf(page).getJavascriptInterface("app")).verificaQrCode();
+        ((MainActivity.JsBridge) shadowOf(page(main)).getJavascriptInterface("app")).verificaQrCode();
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 

@@ -36,14 +36,6 @@ public class MainActivityTest extends AppTestBase {
 
     private static final String OFFLINE = "Non sei connesso ad internet";
 
-    private static WebView page(MainActivity main) {
-        return main.findViewById(R.id.webViewContainer);
-    }
-
-    private static String lastUrl(WebView webView) {
-        return shadowOf(webView).getLastLoadedUrl();
-    }
-
     private static final WebResourceError HOST_LOOKUP = new WebResourceError() {
         @Override
         public int getErrorCode() {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.google.zxing.client.android.Intents;
 
@@ -18,7 +17,7 @@ public class TicketCheckTest extends AppTestBase {
         MainActivity main = launch(MainActivity.class);
         shadowOf(main).receiveResult(startScan(main), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
         idle();
-        return shadowOf((WebView) main.findViewById(R.id.webViewContainer)).getLastLoadedUrl();
+        return lastUrl(page(main));
     }
 
     private static String result(String params) {
